@@ -1,0 +1,7 @@
+package com.obnevan.connector.client.task;
+
+@FunctionalInterface
+public interface TaskExecution {
+
+    void stop();
+}
