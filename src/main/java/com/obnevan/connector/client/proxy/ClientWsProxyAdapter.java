@@ -146,7 +146,7 @@ public final class ClientWsProxyAdapter {
                 executionContext.stopped();
                 contextMap.remove(report.getId());
             } else if (report.getState().equals(TaskStateReferences.FAILED)) {
-                executionContext.failed((Throwable) data);
+                executionContext.failed(new RuntimeException(String.valueOf(data)));
                 contextMap.remove(report.getId());
             } else {
                 executionContext.flush();
