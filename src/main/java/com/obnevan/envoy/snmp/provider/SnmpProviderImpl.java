@@ -71,6 +71,7 @@ public final class SnmpProviderImpl implements SnmpProvider {
             OctetString privPassword = toOctetString(ConfigParam.SNMP_PRIV_PASSWORD.get(config));
             OID authProtocol = authPassword != null ? AuthSHA.ID : null;
             OID privProtocol = authPassword != null && privPassword != null ? PrivAES128.ID : null;
+            snmp.getUSM().removeAllUsers(user);
             snmp.getUSM().addUser(user, new UsmUser(user, authProtocol, authPassword, privProtocol,
                     privProtocol != null ? privPassword : null));
             UserTarget userTarget = new UserTarget();
