@@ -47,8 +47,8 @@ public class DiscoveryTasksExecutor implements TasksExecutor {
     }
 
     private void doDiscover(ClientDiscoveryRequest discoveryRequest, DiscoveryMonitor monitor) {
-        envoyClient.performDiscovery(executor, discoveryRequest, monitor);
         wsProxyAdapter.sendBroadcastDiscovery(discoveryRequest, monitor);
+        envoyClient.performDiscovery(executor, discoveryRequest, monitor);
     }
 
     public static class DiscoveryMonitor implements ClientDiscoveryListener, TaskExecution {
