@@ -22,12 +22,23 @@ import com.obnevan.envoy.api.common.http.HttpRequest;
 import com.obnevan.envoy.api.common.http.HttpResponse;
 import com.obnevan.envoy.api.common.snmp.SnmpParam;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -91,11 +102,55 @@ public class AgentTasksTest {
 
     @Test
     public void httpQueryReadsThePage() throws Exception {
-        HttpParam page = new HttpParam(new HttpRequest("GET", "/", Collections.emptyMap(), new byte[0], null));
-        TaskResponse<?> response = Commander.run(QUERY,
-                new ClientRequest(Collections.<Param>singletonList(page), config(IP_ADDRESS, "127.0.0.3")));
+        TaskResponse<?> response = Commander.run(QUERY, httpQuery("127.0.0.3"));
         assertEquals(SUCCEEDED, response.getState());
         assertEquals("panel-page", new String(((HttpResponse) value(response.getData())).getContent(), UTF_8));
+
+        HttpServer empty = http("127.0.0.7", 80, 204, "", new ArrayList<>());
+        try {
+            response = Commander.run(QUERY, httpQuery("127.0.0.7"));
+            assertEquals(String.valueOf(response.getData()), SUCCEEDED, response.getState());
+            assertEquals(204, ((HttpResponse) value(response.getData())).getStatus());
+        } finally {
+            empty.stop(0);
+        }
+    }
+
+    @Test
+    public void httpQueryRefusesADeviceCertificateThatNothingTrusts() throws Exception {
+        Path store = tmp.getRoot().toPath().resolve("device.p12");
+        char[] password = "device".toCharArray();
+        new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
+                "-keystore", store.toString(), "-storetype", "PKCS12", "-storepass", "device", "-keyalg", "RSA",
+                "-dname", "CN=127.0.0.8", "-ext", "san=ip:127.0.0.8").inheritIO().start().waitFor();
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(store)) {
+            keyStore.load(in, password);
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(keyStore, password);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(keys.getKeyManagers(), null, null);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.8", 443), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        https.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        https.start();
+        HttpServer redirect = HttpServer.create(new InetSocketAddress("127.0.0.8", 80), 0);
+        redirect.createContext("/", exchange -> {
+            exchange.getResponseHeaders().add("Location", "https://127.0.0.8/");
+            exchange.sendResponseHeaders(301, -1);
+            exchange.close();
+        });
+        redirect.start();
+        try {
+            assertEquals(FAILED, Commander.run(QUERY, httpQuery("127.0.0.8")).getState());
+        } finally {
+            redirect.stop(0);
+            https.stop(0);
+        }
     }
 
     @Test
@@ -153,6 +208,11 @@ public class AgentTasksTest {
         } finally {
             module.stop();
         }
+    }
+
+    private static ClientRequest httpQuery(String address) {
+        HttpParam page = new HttpParam(new HttpRequest("GET", "/", Collections.emptyMap(), new byte[0], null));
+        return new ClientRequest(Collections.<Param>singletonList(page), config(IP_ADDRESS, address));
     }
 
     private static ClientRequest v3Query(String address, String authPassword) {

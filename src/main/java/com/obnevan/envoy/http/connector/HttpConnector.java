@@ -29,15 +29,14 @@ import java.util.stream.Collectors;
 import org.apache.http.Header;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpMessage;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpRequestBase;
-import org.apache.http.conn.ssl.NoopHostnameVerifier;
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
 import org.apache.http.entity.BasicHttpEntity;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.DefaultRedirectStrategy;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.impl.client.HttpClients;
@@ -101,7 +100,7 @@ public class HttpConnector implements Connector<HttpRequest, HttpResponse> {
 
     private static final Logger LOGGER = Logger.getLogger(HttpConnector.class.getName());
 
-    private final HttpClient httpClient;
+    private final CloseableHttpClient httpClient;
 
     public HttpConnector() {
         HttpClientBuilder httpClientBuilder = HttpClients.custom();
@@ -157,14 +156,15 @@ public class HttpConnector implements Connector<HttpRequest, HttpResponse> {
 
     private static void initializeSsl(HttpClientBuilder httpClientBuilder) {
         SSLContextBuilder builder = new SSLContextBuilder();
-        httpClientBuilder.setSSLHostnameVerifier(NoopHostnameVerifier.INSTANCE);
+        httpClientBuilder.setSSLHostnameVerifier(SSLConnectionSocketFactory.getDefaultHostnameVerifier());
 
         try {
-            builder.loadTrustMaterial(null, (x509Certificates, s) -> true);
+            // false: a certificate is trusted only when the default trust store trusts it
+            builder.loadTrustMaterial(null, (x509Certificates, s) -> false);
 
             SSLConnectionSocketFactory sslsf = new SSLConnectionSocketFactory(
                     builder.build(),
-                    (s, sslSession) -> true
+                    SSLConnectionSocketFactory.getDefaultHostnameVerifier()
             );
             httpClientBuilder.setSSLSocketFactory(sslsf);
         } catch (Exception e) {
@@ -175,7 +175,7 @@ public class HttpConnector implements Connector<HttpRequest, HttpResponse> {
     private HttpResponse translateResponse(org.apache.http.HttpResponse resp) throws IOException {
         List<Byte> res = new LinkedList<>();
 
-        InputStream content = resp.getEntity().getContent();
+        InputStream content = resp.getEntity() != null ? resp.getEntity().getContent() : new ByteArrayInputStream(new byte[0]);
         byte[] buf = new byte[4096];
         while (true) {
             int read = content.read(buf);
@@ -195,7 +195,7 @@ public class HttpConnector implements Connector<HttpRequest, HttpResponse> {
                 (s, s2) -> s + "\r\n" + s2
         ));
         return new HttpResponse(Bytes.toArray(res),
-                resp.getEntity().getContentType() != null ? resp.getEntity().getContentType().getValue() : null,
+                resp.getEntity() != null && resp.getEntity().getContentType() != null ? resp.getEntity().getContentType().getValue() : null,
                 resp.getStatusLine().getStatusCode(),
                 headers
         );
@@ -203,7 +203,11 @@ public class HttpConnector implements Connector<HttpRequest, HttpResponse> {
 
     @Override
     public void shutdown() {
-
+        try {
+            httpClient.close();
+        } catch (IOException e) {
+            LOGGER.log(Level.WARNING, "Exception closing the HTTP client", e);
+        }
     }
 
     private static HttpRequestBase getRequest(HttpRequest request) {
