@@ -113,6 +113,9 @@ public class ConnectorClient implements AgentConnector {
             }
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Cannot connect to server", e);
+            if (this.session != null && this.session.isOpen()) {
+                shutdown();
+            }
         }
     }
 
@@ -144,7 +147,12 @@ public class ConnectorClient implements AgentConnector {
     @Override
     public void reportResult(Session session, TaskResponse<?> report) {
         LOGGER.log(INFO, () -> "Reporting result for task: " + report.getId() + ": " + report.getState());
-        this.session.getAsyncRemote().sendBinary(ByteBuffer.wrap(SerializationUtils.serialize(report)));
+        Session current = this.session;
+        if (current == null) {
+            LOGGER.log(WARNING, () -> "Not connected, result of task " + report.getId() + " dropped");
+            return;
+        }
+        current.getAsyncRemote().sendBinary(ByteBuffer.wrap(SerializationUtils.serialize(report)));
     }
 
     @OnClose
