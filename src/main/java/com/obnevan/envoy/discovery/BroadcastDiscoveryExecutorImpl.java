@@ -9,6 +9,7 @@ import com.obnevan.envoy.snmp.provider.SnmpProviderImpl;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -44,7 +45,7 @@ public class BroadcastDiscoveryExecutorImpl implements DiscoveryExecutor {
                 pdu.add(new VariableBinding(request.getQueryParam().getParameter()));
                 pdu.setType(PDU.GET);
 
-                List<InetAddress> results = new LinkedList<>();
+                List<InetAddress> results = Collections.synchronizedList(new LinkedList<>());
                 CountDownLatch latch = new CountDownLatch(1);
                 // Every device answering the broadcast is collected; an error or the timeout ends the wait
                 snmp.send(pdu, target, null, event -> {
@@ -64,8 +65,10 @@ public class BroadcastDiscoveryExecutorImpl implements DiscoveryExecutor {
                 listener.onFinish();
             } catch (UnknownHostException e) {
                 LOGGER.log(Level.WARNING, "Couldn't resolve hostname " + address, e);
+                request.getListener().onFinish();
             } catch (Exception e) {
                 LOGGER.log(Level.SEVERE, "Unexpected exception checking " + address, e);
+                request.getListener().onFinish();
             }
         }
     }

@@ -110,8 +110,8 @@ public final class ClientWsProxyAdapter {
                             data.getConfigParams());
                     String uuid = UUID.randomUUID().toString();
                     contextDiscoveryMap.put(uuid, monitor);
-                    wsServer.sendTask(s.getSession(), new TaskData<>(uuid, TaskTypeReferences.DISCOVER, request));
                     monitor.incrementSentProxyRequests();
+                    wsServer.sendTask(s.getSession(), new TaskData<>(uuid, TaskTypeReferences.DISCOVER, request));
                 });
     }
 
