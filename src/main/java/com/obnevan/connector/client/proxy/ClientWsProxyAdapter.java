@@ -4,6 +4,7 @@ import com.google.common.collect.ImmutableCollection;
 import com.google.common.collect.ImmutableMap;
 import com.obnevan.connector.api.v1.AgentConnector;
 import com.obnevan.connector.api.v1.AgentCredentials;
+import com.obnevan.connector.api.v1.Constants;
 import com.obnevan.connector.api.v1.TaskData;
 import com.obnevan.connector.api.v1.TaskResponse;
 import com.obnevan.connector.api.v1.TaskStateReferences;
@@ -75,7 +76,7 @@ public final class ClientWsProxyAdapter {
     }
 
     public void connect(Session session, AgentCredentials credentials) {
-        String ip = getIpAddress(credentials.getAdditionalParams().get("AGENT_IP"));
+        String ip = getIpAddress(credentials.getAdditionalParams().get(Constants.AGENT_IP));
         String localNetwork = "169.254.255.255";
         if (credentials.getLocalNetworks().size() == 1) {
             localNetwork = credentials.getLocalNetworks().iterator().next();

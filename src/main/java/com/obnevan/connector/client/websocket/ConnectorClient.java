@@ -2,6 +2,7 @@ package com.obnevan.connector.client.websocket;
 
 import com.obnevan.connector.api.v1.AgentConnector;
 import com.obnevan.connector.api.v1.AgentCredentials;
+import com.obnevan.connector.api.v1.Constants;
 import com.obnevan.connector.api.v1.TaskData;
 import com.obnevan.connector.api.v1.TaskResponse;
 import com.obnevan.connector.api.v1.encoder.CredentialsEncoder;
@@ -134,10 +135,10 @@ public class ConnectorClient implements AgentConnector {
     @OnMessage
     public void cancel(Session session, String taskId) {
         LOGGER.log(INFO, () -> "Cancelling task: " + taskId);
-        if (Objects.equals("SHUTDOWN", taskId)) {
+        if (Objects.equals(Constants.SHUTDOWN, taskId)) {
             LOGGER.log(WARNING, "Received shutdown command");
             Runtime.getRuntime().exit(0);
-        } else if (Objects.equals("ALL_TASKS", taskId)) {
+        } else if (Objects.equals(Constants.ALL_TASKS, taskId)) {
             tasksExecutorModule.cancelAllTasks();
         } else {
             tasksExecutorModule.cancelTask(taskId);
