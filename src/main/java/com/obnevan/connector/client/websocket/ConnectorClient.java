@@ -41,6 +41,7 @@ import org.apache.http.conn.ssl.NoopHostnameVerifier;
 import org.apache.http.conn.ssl.TrustAllStrategy;
 import org.apache.http.ssl.SSLContextBuilder;
 import org.glassfish.tyrus.client.ClientManager;
+import org.glassfish.tyrus.client.ClientProperties;
 import org.glassfish.tyrus.client.SslEngineConfigurator;
 import org.glassfish.tyrus.container.jdk.client.JdkClientContainer;
 
@@ -79,21 +80,21 @@ public class ConnectorClient implements AgentConnector {
                         .loadTrustMaterial(TrustAllStrategy.INSTANCE).build();
                 SslEngineConfigurator sslEngineConfigurator = new SslEngineConfigurator(sslCtx, true, false, false);
                 sslEngineConfigurator.setHostnameVerifier(new NoopHostnameVerifier());
-                client.getProperties().put("org.glassfish.tyrus.client.sslEngineConfigurator", sslEngineConfigurator);
+                client.getProperties().put(ClientProperties.SSL_ENGINE_CONFIGURATOR, sslEngineConfigurator);
             } catch (NoSuchAlgorithmException | KeyManagementException | KeyStoreException e) {
                 LOGGER.log(WARNING, "Exception configuring SSL support", e);
             }
         }
-        client.getProperties().put("org.glassfish.tyrus.client.http.redirect", true);
+        client.getProperties().put(ClientProperties.REDIRECT_ENABLED, true);
         if (AgentConfiguration.isProxyEnabled(agentConfiguration)) {
             LOGGER.info(() -> "Connecting via proxy: " + agentConfiguration.getProxyHost());
-            client.getProperties().put("org.glassfish.tyrus.client.proxy", agentConfiguration.getProxyHost());
+            client.getProperties().put(ClientProperties.PROXY_URI, agentConfiguration.getProxyHost());
             if (AgentConfiguration.isProxyAuthRequired(agentConfiguration)) {
                 final String authData = agentConfiguration.getProxyUser() + ":" + agentConfiguration.getProxyPassword();
                 Map<String, String> proxyHeaders = new HashMap<>();
                 proxyHeaders.put("Proxy-Authorization", "Basic "
                         + Base64.getEncoder().encodeToString(authData.getBytes(Charset.forName("UTF-8"))));
-                client.getProperties().put("org.glassfish.tyrus.client.proxy.headers", proxyHeaders);
+                client.getProperties().put(ClientProperties.PROXY_HEADERS, proxyHeaders);
             }
         }
         try {
