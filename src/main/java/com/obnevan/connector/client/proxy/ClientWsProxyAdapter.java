@@ -165,18 +165,16 @@ public final class ClientWsProxyAdapter {
     }
 
     private ClientResponse updateIpAddressInResponse(Session session, ClientResponse data) {
-        ClientResponse clientResponse = data;
-        String linkLocalIp = ConfigParam.IP_ADDRESS.get(clientResponse.getConfig()).getValue();
+        String linkLocalIp = ConfigParam.IP_ADDRESS.get(data.getConfig()).getValue();
         String ipAddress = sessions.stream()
                 .filter(s -> Objects.equals(s.getSessionId(), session.getId()))
                 .findFirst()
                 .map(SessionData::getIpAddress)
                 .get();
-        Map<ConfigParam, ParamValue> config = new HashMap<>(clientResponse.getConfig());
+        Map<ConfigParam, ParamValue> config = new HashMap<>(data.getConfig());
         config.put(ConfigParam.LINK_LOCAL_IP_ADDRESS, ConfigParam.LINK_LOCAL_IP_ADDRESS.getValidValue(linkLocalIp));
         config.put(ConfigParam.IP_ADDRESS, ConfigParam.IP_ADDRESS.getValidValue(ipAddress));
-        ClientResponse response = new ClientResponse(clientResponse.getValue(), ImmutableMap.copyOf(config));
-        return response;
+        return new ClientResponse(data.getValue(), ImmutableMap.copyOf(config));
     }
 
     public void closeSession(Session session) {
